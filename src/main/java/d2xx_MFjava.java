@@ -125,6 +125,7 @@ public class d2xx_MFjava {
 	    
 		if (dev==null) {
 			if (devOn) System.out.println("[JAVA]FTDI ["+name+"] se nenaslo..");
+			status = "ERROR";
 		}
 		return status;
 	}
