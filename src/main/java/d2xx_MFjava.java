@@ -40,6 +40,7 @@ public class d2xx_MFjava {
 	private Device[] devices;							// vsechny devices
 	private Device dev;									// nase pripojene device
 	String name;										// jmeno nasho pripojenyho ftdi
+	private int retries = 0;							// opakovani po reconnectu, jen jedno na volani
 	
 	// konstruktor
 	public d2xx_MFjava(char[] name) throws Exception{
@@ -119,6 +120,7 @@ public class d2xx_MFjava {
 	    		} catch (Exception e) {
 	    			if (devOn) System.out.println("[JAVA]FTDI NEOTEVRENO.\n"+e);
 	    			status = "ERROR";
+	    			dev = null;
 	    		}
 	    	}
 	    }
@@ -166,8 +168,9 @@ public class d2xx_MFjava {
 			status = "ERROR";
 			if (devOn) System.out.println("[JAVA]Baud rate NENASTAVENO.");
 			boolean rec = reconnectFTDI();
-			if (rec)
-				setBaudrate(value);
+			if (rec && retries++ == 0)
+				status = setBaudrate(value);
+			retries = 0;
 		}
 		
 		return status;
@@ -189,15 +192,17 @@ public class d2xx_MFjava {
 				if (devOn) System.out.println("[JAVA]FTDI neni pripojeno");
 				status = "ERROR";
 				 boolean rec = reconnectFTDI();
-				 if (rec)
-					 setDataChar(nBits,StopBits,Parity);
+				 if (rec && retries++ == 0)
+					 status = setDataChar(nBits,StopBits,Parity);
+				 retries = 0;
 			}
 		} catch (FTDIException e) {
 			if (devOn) System.out.println("[JAVA]Nepodarilo sa nastavit DataCharacteristics..");
             status = "ERROR";
 			 boolean rec = reconnectFTDI();
-			 if (rec)
-				 setDataChar(nBits,StopBits,Parity);
+			 if (rec && retries++ == 0)
+				 status = setDataChar(nBits,StopBits,Parity);
+			 retries = 0;
 		}
 		
 		return status;
@@ -221,15 +226,17 @@ public class d2xx_MFjava {
 				if (devOn) System.out.println("[JAVA]FTDI neni pripojeno");
 				status = "ERROR";
 				 boolean rec = reconnectFTDI();
-				 if (rec)
-					 setTimeouts(readtime,writetime);
+				 if (rec && retries++ == 0)
+					 status = setTimeouts(readtime,writetime);
+				 retries = 0;
 			}
 		} catch (FTDIException e) {
 			if (devOn) System.out.println("[JAVA]Nepodarilo sa nastavit Timeouts..");
             status = "ERROR";
 			 boolean rec = reconnectFTDI();
-			 if (rec)
-				 setTimeouts(readtime,writetime);
+			 if (rec && retries++ == 0)
+				 status = setTimeouts(readtime,writetime);
+			 retries = 0;
 		}
 		return status;
 	}
@@ -249,16 +256,18 @@ public class d2xx_MFjava {
 				if (devOn) System.out.println("[JAVA]FTDI neni pripojeno");
 				status = "ERROR";
 				 boolean rec = reconnectFTDI();
-				 if (rec)
-					 setDRC(dtr);
+				 if (rec && retries++ == 0)
+					 status = setDRC(dtr);
+				 retries = 0;
 			}
 			
 		} catch (FTDIException e) {
 			if (devOn) System.out.println("[JAVA]Nepodarilo sa nastavit DRC..");
             status = "ERROR";
 			 boolean rec = reconnectFTDI();
-			 if (rec)
-				 setDRC(dtr);
+			 if (rec && retries++ == 0)
+				 status = setDRC(dtr);
+			 retries = 0;
 		}
 		return status;
 	}
@@ -278,16 +287,18 @@ public class d2xx_MFjava {
 				if (devOn) System.out.println("[JAVA]FTDI neni pripojeno");
 				status = "ERROR";
 				 boolean rec = reconnectFTDI();
-				 if (rec)
-					 setRts(RTS);
+				 if (rec && retries++ == 0)
+					 status = setRts(RTS);
+				 retries = 0;
 			}
 			
 		} catch (FTDIException e) {
 			if (devOn) System.out.println("[JAVA]Nepodarilo sa nastavit DRC..");
             status = "ERROR";
 			 boolean rec = reconnectFTDI();
-			 if (rec)
-				 setRts(RTS);
+			 if (rec && retries++ == 0)
+				 status = setRts(RTS);
+			 retries = 0;
 		}
 		return status;
 	}
@@ -312,16 +323,18 @@ public class d2xx_MFjava {
 				if (devOn) System.out.println("[JAVA]FTDI neni pripojeno");
 				status = "ERROR";
 				 boolean rec = reconnectFTDI();
-				 if (rec)
-					 setFlowControl(flowControl, xOn, xOff);
+				 if (rec && retries++ == 0)
+					 status = setFlowControl(flowControl, xOn, xOff);
+				 retries = 0;
 			}
 			
 		} catch (FTDIException e) {
 			if (devOn) System.out.println("[JAVA]Nepodarilo sa nastavit Flow Control..");
             status = "ERROR";
 			 boolean rec = reconnectFTDI();
-			 if (rec)
-				 setFlowControl(flowControl, xOn, xOff);
+			 if (rec && retries++ == 0)
+				 status = setFlowControl(flowControl, xOn, xOff);
+			 retries = 0;
 		}
 		return status;
 	}
@@ -343,8 +356,9 @@ public class d2xx_MFjava {
 				if (devOn) System.out.println("[JAVA]FTDI neni pripojeno");
 				status = "ERROR";
 				 boolean rec = reconnectFTDI();
-				 if (rec)
-					 setLatencyTimer(latency);
+				 if (rec && retries++ == 0)
+					 status = setLatencyTimer(latency);
+				 retries = 0;
 			}
 			
 	        
@@ -352,8 +366,9 @@ public class d2xx_MFjava {
 			if (devOn) System.out.println("[JAVA]Nepodarilo sa nastavit Latency Timer..");
             status = "ERROR";
 			 boolean rec = reconnectFTDI();
-			 if (rec)
-				 setLatencyTimer(latency);
+			 if (rec && retries++ == 0)
+				 status = setLatencyTimer(latency);
+			 retries = 0;
 		}
 		return status;
 	}
@@ -373,16 +388,18 @@ public class d2xx_MFjava {
 				if (devOn) System.out.println("[JAVA]FTDI neni pripojeno");
 				status = "ERROR";
 				 boolean rec = reconnectFTDI();
-				 if (rec)
-					 purge();
+				 if (rec && retries++ == 0)
+					 status = purge();
+				 retries = 0;
 			}
 			
 		} catch (FTDIException e) {
 			if (devOn) System.out.println("[JAVA]Nepodarilo sa Purge..");
             status = "ERROR";
 			 boolean rec = reconnectFTDI();
-			 if (rec)
-				 purge();
+			 if (rec && retries++ == 0)
+				 status = purge();
+			 retries = 0;
 		}
 		return status;
 	}
@@ -432,16 +449,18 @@ public class d2xx_MFjava {
                 arr[0] = "ERROR";
                 arr[1] = 0;
                 boolean rec = reconnectFTDI();
-                if (rec)
-                	write(zprava);
+                if (rec && retries++ == 0)
+                	arr = (Object[]) write(zprava);
+                retries = 0;
             }
         } catch (FTDIException e){
             if (devOn) System.out.println("[JAVA]Nepodarilo sa write..");
             arr[0] = "ERROR";
             arr[1] = 0;
             boolean rec = reconnectFTDI();
-			if (rec)
-				write(zprava);
+			if (rec && retries++ == 0)
+				arr = (Object[]) write(zprava);
+			retries = 0;
         }
         return arr;
     }
@@ -470,8 +489,9 @@ public class d2xx_MFjava {
 																arr[1] = 0;
 																arr[2] = null;
 																boolean rec = reconnectFTDI();
-																if (rec)
-																	read(bytes);
+																if (rec && retries++ == 0)
+																	arr = (Object[]) read(bytes);
+																retries = 0;
 															}
 														} catch (FTDIException e){
 															if (devOn) System.out.println("[JAVA]Nepodarilo sa read..");
@@ -479,8 +499,9 @@ public class d2xx_MFjava {
 															arr[1] = 0;
 															arr[2] = null;
 															boolean rec = reconnectFTDI();
-															if (rec)
-																read(bytes);
+															if (rec && retries++ == 0)
+																arr = (Object[]) read(bytes);
+															retries = 0;
 														}
 														return arr;
 	}
@@ -499,15 +520,17 @@ public class d2xx_MFjava {
 				arr[1] = 0;
 				if (devOn) System.out.println("[JAVA]FTDI neni pripojeno");
 				boolean rec = reconnectFTDI();
-				if (rec)
-					getStatus();
+				if (rec && retries++ == 0)
+					arr = (Object[]) getStatus();
+				retries = 0;
 			}
 		} catch (FTDIException e) {
 			arr[0] = "ERROR";
 			arr[1] = 0;
 			boolean rec = reconnectFTDI();
-			if (rec)
-				getStatus();
+			if (rec && retries++ == 0)
+				arr = (Object[]) getStatus();
+			retries = 0;
 			if (devOn) System.out.println(e);
 		}
 		return arr;

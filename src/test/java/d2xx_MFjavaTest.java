@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +15,8 @@ import org.junit.Test;
  */
 public class d2xx_MFjavaTest {
 
+	private final List<d2xx_MFjava> used = new ArrayList<d2xx_MFjava>();
+
 	@Before
 	public void plug() {
 		System.setProperty("yad2xx.devices", "FT232R USB UART,FT230X Basic UART");
@@ -23,8 +27,21 @@ public class d2xx_MFjavaTest {
 		System.clearProperty("yad2xx.devices");
 	}
 
+	// a device stays in use until its handle is closed
+	@After
+	public void release() {
+		for (d2xx_MFjava ftdi : used)
+			ftdi.closeDevice();
+	}
+
+	private d2xx_MFjava ftdi(String name) throws Exception {
+		d2xx_MFjava ftdi = new d2xx_MFjava(name.toCharArray());
+		used.add(ftdi);
+		return ftdi;
+	}
+
 	private d2xx_MFjava opened() throws Exception {
-		d2xx_MFjava ftdi = new d2xx_MFjava("FT230X Basic UART".toCharArray());
+		d2xx_MFjava ftdi = ftdi("FT230X Basic UART");
 		assertEquals("OK", ftdi.openDevice());
 		return ftdi;
 	}
@@ -32,6 +49,9 @@ public class d2xx_MFjavaTest {
 	@Test
 	public void openByDescription() throws Exception {
 		opened();
+		d2xx_MFjava inUse = ftdi("FT230X Basic UART");
+		assertEquals("ERROR", inUse.openDevice());
+		assertFalse(inUse.reconnectFTDI());
 		assertEquals("ERROR", new d2xx_MFjava("FT2232H".toCharArray()).openDevice());
 		unplug();
 		assertEquals("ERROR", new d2xx_MFjava("FT232R USB UART".toCharArray()).openDevice());
@@ -64,6 +84,7 @@ public class d2xx_MFjavaTest {
 		d2xx_MFjava ftdi = opened();
 		for (String status : lineSettings(ftdi))
 			assertEquals("OK", status);
+		assertEquals("ERROR", ftdi.setBaudrate(0));
 		ftdi.closeDevice();
 		unplug();
 		for (String status : lineSettings(ftdi))
@@ -79,12 +100,12 @@ public class d2xx_MFjavaTest {
 
 	@Test
 	public void reconnect() throws Exception {
-		d2xx_MFjava ftdi = new d2xx_MFjava("FT232R USB UART".toCharArray());
-		assertEquals("ERROR", ((Object[]) ftdi.write(new byte[1]))[0]);
-		assertEquals("OK", ((Object[]) ftdi.write(new byte[1]))[0]);
+		d2xx_MFjava ftdi = ftdi("FT232R USB UART");
+		assertArrayEquals(new Object[] { "OK", 1 }, (Object[]) ftdi.write(new byte[1]));
 		ftdi.closeDevice();
-		assertEquals("ERROR", ((Object[]) ftdi.write(new byte[1]))[0]);
-		assertEquals("OK", ((Object[]) ftdi.write(new byte[1]))[0]);
+		assertArrayEquals(new Object[] { "OK", 1 }, (Object[]) ftdi.write(new byte[1]));
+		ftdi.closeDevice();
+		assertEquals("OK", ((Object[]) ftdi.read(1))[0]);
 		unplug();
 		assertFalse(ftdi.reconnectFTDI());
 		plug();
@@ -115,6 +136,6 @@ public class d2xx_MFjavaTest {
 	public void closeOnGarbageCollection() throws Throwable {
 		d2xx_MFjava ftdi = opened();
 		ftdi.finalize();
-		assertEquals("ERROR", ((Object[]) ftdi.write(new byte[1]))[0]);
+		assertEquals("OK", ftdi("FT230X Basic UART").openDevice());
 	}
 }

@@ -1,12 +1,17 @@
 /*
  * Stand-in for the yad2xx library and the FTDI device: an FTDI chip with a
- * loopback plug, its TX wired to its RX. Line settings have no effect here.
+ * loopback plug, its TX wired to its RX. Line settings have no effect here,
+ * but the baud rate must be one the chip reaches.
  */
 package net.sf.yad2xx;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 public class Device {
+
+	private static final Set<String> inUse = new HashSet<String>();	// devices open through some handle
 
 	private final String description;
 	private boolean open;
@@ -20,7 +25,10 @@ public class Device {
 		return description;
 	}
 
-	public void open() {
+	// D2XX opens a device through one handle at a time
+	public void open() throws FTDIException {
+		if (!inUse.add(description))
+			throw new FTDIException("[" + description + "] FT_DEVICE_NOT_OPENED");
 		open = true;
 	}
 
@@ -33,10 +41,14 @@ public class Device {
 	public void close() throws FTDIException {
 		check();
 		open = false;
+		inUse.remove(description);
 	}
 
+	// the chip reaches 183 baud to 3 Mbaud
 	public void setBaudRate(int baudRate) throws FTDIException {
 		check();
+		if (baudRate < 183 || baudRate > 3000000)
+			throw new FTDIException("[" + description + "] FT_INVALID_BAUD_RATE");
 	}
 
 	public void setDataCharacteristics(byte wordLength, byte stopBits, byte parity) throws FTDIException {
