@@ -473,37 +473,37 @@ public class d2xx_MFjava {
 	* @return pole ["OK"/"ERROR", pocet nacitanych bytov, data].
 	*/
 	public Object read(int bytes) {
-														byte[] buffer = new byte[bytes];					// vytvaram si pole zadane velicsky
-														
-														Object[] arr = new Object[3];						// vytvaram si pole ciste pro vraceny parametr
+		byte[] buffer = new byte[bytes];					// vytvaram si pole zadane velicsky
+		
+		Object[] arr = new Object[3];						// vytvaram si pole ciste pro vraceny parametr
 
-														try {
-															if (dev!=null) {
-																int readed = dev.read(buffer);
-																arr[0] = "OK";
-																arr[1] = readed;
-																arr[2] = buffer;
-															} else {
-																if (devOn) System.out.println("[JAVA]FTDI neni pripojeno");
-																arr[0] = "ERROR";
-																arr[1] = 0;
-																arr[2] = null;
-																boolean rec = reconnectFTDI();
-																if (rec && retries++ == 0)
-																	arr = (Object[]) read(bytes);
-																retries = 0;
-															}
-														} catch (FTDIException e){
-															if (devOn) System.out.println("[JAVA]Nepodarilo sa read..");
-															arr[0] = "ERROR";
-															arr[1] = 0;
-															arr[2] = null;
-															boolean rec = reconnectFTDI();
-															if (rec && retries++ == 0)
-																arr = (Object[]) read(bytes);
-															retries = 0;
-														}
-														return arr;
+		try {
+			if (dev!=null) {
+				int readed = dev.read(buffer);
+				arr[0] = "OK";
+				arr[1] = readed;
+				arr[2] = buffer;
+			} else {
+				if (devOn) System.out.println("[JAVA]FTDI neni pripojeno");
+				arr[0] = "ERROR";
+				arr[1] = 0;
+				arr[2] = null;
+				boolean rec = reconnectFTDI();
+				if (rec && retries++ == 0)
+					arr = (Object[]) read(bytes);
+				retries = 0;
+			}
+		} catch (FTDIException e){
+			if (devOn) System.out.println("[JAVA]Nepodarilo sa read..");
+			arr[0] = "ERROR";
+			arr[1] = 0;
+			arr[2] = null;
+			boolean rec = reconnectFTDI();
+			if (rec && retries++ == 0)
+				arr = (Object[]) read(bytes);
+			retries = 0;
+		}
+		return arr;
 	}
 		
 	// Vraci pole ["OK"/"ERROR", pocet bytov v prijimacom bufferi]
